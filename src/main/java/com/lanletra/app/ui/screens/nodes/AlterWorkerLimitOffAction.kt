@@ -1,0 +1,17 @@
+package com.lanletra.app.ui.screens.nodes
+
+import androidx.compose.runtime.MutableState
+import com.lanletra.app.data.model.NodeInfo
+import com.lanletra.app.data.repo.LanletraRepo
+
+internal suspend fun alterWorkerLimitOffAction(
+    repo: LanletraRepo,
+    node: NodeInfo,
+    type: String,
+    onError: (String) -> Unit,
+    busyState: MutableState<Boolean>
+) {
+    // Passes false to turn the limit off; any failure becomes a message for onError.
+    runCatching { repo.alterWorkerLimit(node.id, false, type) }.onFailure { onError(LanletraRepo.describeError(it)) }
+    busyState.value = false
+}

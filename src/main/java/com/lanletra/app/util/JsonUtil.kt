@@ -1,0 +1,54 @@
+package com.lanletra.app.util
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
+
+/** Lenient JSON: never crash on a surprise field. */
+val LanletraJson = Json {
+    ignoreUnknownKeys = true
+    // Lenient parsing also accepts unquoted strings and keys.
+    isLenient = true
+    encodeDefaults = false
+    explicitNulls = false
+}
+
+/**
+ * A missing key, a non-object receiver, JSON null or a nested object or array gives default;
+ * runCatching absorbs the exception jsonPrimitive throws on non-primitives.
+ */
+fun JsonElement.str(key: String, default: String = ""): String =
+    runCatching { (this as? JsonObject)?.get(key)?.jsonPrimitive?.contentOrNull }
+        .getOrNull() ?: default
+
+fun JsonElement.strOrNull(key: String): String? =
+    runCatching { (this as? JsonObject)?.get(key)?.jsonPrimitive?.contentOrNull }.getOrNull()
+
+/**
+ * Quoted numbers parse too: "42" gives 42, but "3.5" or null gives default.
+ */
+fun JsonElement.intOr(key: String, default: Int = 0): Int =
+    runCatching { (this as? JsonObject)?.get(key)?.jsonPrimitive?.content?.toIntOrNull() }
+        .getOrNull() ?: default
+
+fun JsonElement.dblOr(key: String, default: Double = 0.0): Double =
+    runCatching { (this as? JsonObject)?.get(key)?.jsonPrimitive?.content?.toDoubleOrNull() }
+        .getOrNull() ?: default
+
+/**
+ * Only exact "true" or "false" count; "TRUE" or "1" gives default.
+ */
+fun JsonElement.boolOr(key: String, default: Boolean = false): Boolean =
+    runCatching { (this as? JsonObject)?.get(key)?.jsonPrimitive?.content?.toBooleanStrictOrNull() }
+        .getOrNull() ?: default
+
+fun JsonElement.obj(key: String): JsonObject? = (this as? JsonObject)?.get(key) as? JsonObject
+
+/**
+ * Never null, so callers can iterate without checks.
+ */
+fun JsonElement.arr(key: String): JsonArray =
+    (this as? JsonObject)?.get(key) as? JsonArray ?: JsonArray(emptyList())
