@@ -8,7 +8,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /** Lenient JSON: never crash on a surprise field. */
-val LanletraJson = Json {
+val lanletraJson = Json {
     ignoreUnknownKeys = true
     // Lenient parsing also accepts unquoted strings and keys.
     isLenient = true
@@ -52,3 +52,12 @@ fun JsonElement.obj(key: String): JsonObject? = (this as? JsonObject)?.get(key) 
  */
 fun JsonElement.arr(key: String): JsonArray =
     (this as? JsonObject)?.get(key) as? JsonArray ?: JsonArray(emptyList())
+
+// The same helpers in the form f(j, key) that LanletraRepo calls; a null j gives the default.
+@JvmName("strOf") fun str(j: JsonElement?, key: String, default: String = ""): String = j?.str(key, default) ?: default
+@JvmName("strOrNullOf") fun strOrNull(j: JsonElement?, key: String): String? = j?.strOrNull(key)
+@JvmName("intOrOf") fun intOr(j: JsonElement?, key: String, default: Int = 0): Int = j?.intOr(key, default) ?: default
+@JvmName("dblOrOf") fun dblOr(j: JsonElement?, key: String, default: Double = 0.0): Double = j?.dblOr(key, default) ?: default
+@JvmName("boolOrOf") fun boolOr(j: JsonElement?, key: String, default: Boolean = false): Boolean = j?.boolOr(key, default) ?: default
+@JvmName("objOf") fun obj(j: JsonElement?, key: String): JsonObject? = j?.obj(key)
+@JvmName("arrOf") fun arr(j: JsonElement?, key: String): JsonArray = j?.arr(key) ?: JsonArray(emptyList())

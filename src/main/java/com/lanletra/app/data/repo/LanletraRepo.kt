@@ -115,7 +115,7 @@ class LanletraRepo(private val client: TdarrClient) {
         eta = str(j, "ETA"),
         percentage = intOr(j, "percentage", 0),
         startTime = str(j, "startTime")?.toLongOrNull() ?: 0,
-        pluginDetails = str(j, "lastPluginDetails"),
+        lastPluginDetails = str(j, "lastPluginDetails"),
         jobId = str(obj(j, "job"), "jobId"),
     )
 
@@ -131,9 +131,9 @@ class LanletraRepo(private val client: TdarrClient) {
         val queues = obj(j, "queueLengths")?.mapValues { it.value.jsonPrimitive.content.toIntOrNull() ?: 0 } ?: emptyMap()
         return NodeInfo(
             id = id,
-            nodeName = str(j, "nodeName"),
+            name = str(j, "nodeName"),
             remoteAddress = str(j, "remoteAddress"),
-            paused = boolOr(j, "nodePaused", false),
+            isPaused = boolOr(j, "nodePaused", false),
             workerLimits = limits,
             queueLengths = queues,
             workers = workers,
@@ -166,11 +166,11 @@ class LanletraRepo(private val client: TdarrClient) {
         val p = obj(j, "pieStats")
         return PieStats(
             totalFiles = intOr(p, "totalFiles", 0),
-            totalTranscodes = intOr(p, "totalTranscodeCount", 0),
-            totalHealthchecks = intOr(p, "totalHealthCheckCount", 0),
-            sizeDiff = dblOr(p, "sizeDiff", 0.0),
-            transcodeBuckets = buckets(arr(obj(p, "status"), "transcode")),
-            healthBuckets = buckets(arr(obj(p, "status"), "healthcheck")),
+            totalTranscodeCount = intOr(p, "totalTranscodeCount", 0),
+            totalHealthCheckCount = intOr(p, "totalHealthCheckCount", 0),
+            sizeDiffGB = dblOr(p, "sizeDiff", 0.0),
+            transcodeStatus = buckets(arr(obj(p, "status"), "transcode")),
+            healthCheckStatus = buckets(arr(obj(p, "status"), "healthcheck")),
             videoCodecs = buckets(arr(obj(p, "video"), "codecs")),
         )
     }
@@ -179,10 +179,10 @@ class LanletraRepo(private val client: TdarrClient) {
         // Posted with no body. Missing `os` or `process` sections read as 0.0.
         val j = attemptCall { client.post("get-res-stats") }
         return ResStats(
-            cpuPercent = dblOr(obj(j, "os"), "cpuPerc", 0.0),
-            memUsedGb = dblOr(obj(j, "os"), "memUsedGB", 0.0),
-            memTotalGb = dblOr(obj(j, "os"), "memTotalGB", 0.0),
-            heapUsedMb = dblOr(obj(j, "process"), "heapUsedMB", 0.0),
+            cpuPerc = dblOr(obj(j, "os"), "cpuPerc", 0.0),
+            memUsedGB = dblOr(obj(j, "os"), "memUsedGB", 0.0),
+            memTotalGB = dblOr(obj(j, "os"), "memTotalGB", 0.0),
+            heapUsedMB = dblOr(obj(j, "process"), "heapUsedMB", 0.0),
         )
     }
 
@@ -234,8 +234,8 @@ class LanletraRepo(private val client: TdarrClient) {
                 flowId = str(d, "flowId"),
                 processLibrary = boolOr(d, "processLibrary", true),
                 sizeDiff = dblOr(d, "sizeDiff", 0.0),
-                totalTranscodes = intOr(d, "totalTranscodeCount", 0),
-                totalHealthchecks = intOr(d, "totalHealthCheckCount", 0),
+                totalTranscodeCount = intOr(d, "totalTranscodeCount", 0),
+                totalHealthCheckCount = intOr(d, "totalHealthCheckCount", 0),
             ) }
             .sortedBy { it.name }
     }
@@ -337,7 +337,7 @@ class LanletraRepo(private val client: TdarrClient) {
                 name = str(d, "name").ifBlank { str(d, "id") },
                 description = str(d, "description"),
                 inputMedia = str(d, "inputMedia"),
-                outputPlugin = boolOr(d, "outputPlugin", false),
+                isOutputPlugin = boolOr(d, "outputPlugin", false),
             )
         }
     }

@@ -30,7 +30,7 @@ class ServerStore(private val context: Context) {
         val servers = prefs[keyServers]?.takeIf { it.isNotBlank() }?.let {
             runCatching { lanletraJson.decodeFromString(ListSerializer(ServerProfile.serializer()), it) }.getOrDefault(emptyList())
         } ?: emptyList()
-        ServerBook(profiles = servers, active = prefs[keyActive])
+        ServerBook(profiles = servers, activeId = prefs[keyActive])
     }
 
     suspend fun upsert(profile: ServerProfile) {
@@ -98,6 +98,6 @@ class ServerStore(private val context: Context) {
             // with only the new list.
             runCatching { lanletraJson.decodeFromString(ListSerializer(ServerProfile.serializer()), it) }.getOrDefault(emptyList())
         } ?: emptyList()
-        return ServerBook(profiles = servers, active = activeId?.takeIf { it.isNotBlank() })
+        return ServerBook(profiles = servers, activeId = activeId?.takeIf { it.isNotBlank() })
     }
 }
