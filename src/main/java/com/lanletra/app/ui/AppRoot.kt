@@ -31,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.eventFlow
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -42,7 +43,14 @@ import com.lanletra.app.data.api.TdarrClient
 import com.lanletra.app.data.model.ServerProfile
 import com.lanletra.app.data.repo.LanletraRepo
 import com.lanletra.app.di.AppContainer
+import com.lanletra.app.ui.screens.flows.FlowsScreen
+import com.lanletra.app.ui.screens.jobs.JobsScreen
+import com.lanletra.app.ui.screens.library.LibraryScreen
+import com.lanletra.app.ui.screens.logs.LogsScreen
+import com.lanletra.app.ui.screens.nodes.NodesScreen
 import com.lanletra.app.ui.screens.onboarding.OnboardingScreen
+import com.lanletra.app.ui.screens.settings.SettingsScreen
+import com.lanletra.app.ui.screens.stats.StatsScreen
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
@@ -51,6 +59,11 @@ val LocalRepo = compositionLocalOf<LanletraRepo?> { null }
 
 /** Refresh context of the active server, provided by AppRoot. */
 val LocalServerCtx = compositionLocalOf { ServerCtx() }
+
+/**
+ * Top-level private, so only code in this file can use it.
+ */
+private data class Dest(val route: String, val label: String, val icon: ImageVector)
 
 /** Destinations shown in the bottom navigation bar. */
 private val bottomDests = listOf(
@@ -85,7 +98,7 @@ fun AppRoot(container: AppContainer) {
                 LanletraRepo(TdarrClient(active))
             }
 
-            // Stop polling when the app leaves the foreground.
+            // Evict the HTTP connections when the app leaves the foreground.
             val lifecycleOwner = LocalLifecycleOwner.current
             // Keyed on repo, so a server switch cancels the old collector and observes the new
             // repo. Only ON_STOP is acted on here, and nothing in this effect starts polling
@@ -93,7 +106,7 @@ fun AppRoot(container: AppContainer) {
             LaunchedEffect(repo) {
                 lifecycleOwner.lifecycle.eventFlow
                     .filter { it == Lifecycle.Event.ON_STOP }
-                    .collect { repo.stop() }
+                    .collect { repo.evictConnections() }
             }
 
             // Global live-refresh interval (ms), provided to screens via LocalServerCtx.
@@ -196,7 +209,7 @@ private fun MainScaffold(
             composable("more") { MoreScreen(nav) }
             composable("logs") { LogsScreen() }
             composable("settings") { SettingsScreen(container) }
-            composable("flows") { RemoteFlowManagerScreen() }
+            composable("flows") { FlowsScreen() }
         }
     }
 }

@@ -1,22 +1,29 @@
 package com.lanletra.app.ui.screens.library
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -26,17 +33,33 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.lanletra.app.data.model.LibInfo
+import com.lanletra.app.data.repo.LanletraRepo
 import com.lanletra.app.ui.LocalRepo
 import com.lanletra.app.ui.LocalServerCtx
 import com.lanletra.app.ui.common.EmptyBox
 import com.lanletra.app.ui.common.ErrorBanner
+import com.lanletra.app.ui.common.Fmt
 import com.lanletra.app.ui.common.ReconnectChip
 import com.lanletra.app.ui.common.pollLoop
 import com.lanletra.app.ui.common.rememberPollState
+import com.lanletra.app.util.dblOr
+import com.lanletra.app.util.intOr
+import com.lanletra.app.util.lanletraJson
+import com.lanletra.app.util.obj
 import com.lanletra.app.util.str
+import com.lanletra.app.util.strOrNull
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
 /** Sort entries as (label, (field, descending)). */
@@ -46,6 +69,7 @@ private val SortOptions = listOf(
     "Size (smallest)" to ("fileSize" to false),
 )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LibraryScreen(nav: NavController) {
     // Without a repository the screen renders nothing, and none of the state below is created.
@@ -91,13 +115,13 @@ fun LibraryScreen(nav: NavController) {
         runCatching {
             // Only the first pageSize rows are ever fetched, so total can exceed rows.size, as in
             // "Showing 30 of 412 files".
-            repo.table("search", start = 0, count = pageSize, filters = f, sorts = listOf(sort))
+            repo.table("search", start = 0, pageSize = pageSize, filters = f, sorts = listOf(sort))
         }.onSuccess { t ->
             rows = t.array
             total = t.totalCount
             error = null
             poll.success()
-        }.onFailure { poll.failure(it, hadData = rows != null)?.let { msg -> error = msg } }
+        }.onFailure { poll.failure(it, hasData = rows != null)?.let { msg -> error = msg } }
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -174,7 +198,7 @@ fun LibraryScreen(nav: NavController) {
                 LazyColumn(Modifier.fillMaxSize()) {
                     // Compose requires unique item keys, so each row's "_id" must be distinct.
                     items(loaded, key = { it.str("_id") }) { row ->
-                        LibraryItem(row) { selected = row }
+                        FileCard(row) { selected = row }
                     }
                 }
             }
@@ -184,9 +208,9 @@ fun LibraryScreen(nav: NavController) {
     // Detail sheet for the selected file.
     selected?.let { row ->
         ModalBottomSheet(onDismissRequest = { selected = null }) {
-            // The sheet closes on every callback, and the callback's value, null included,
-            // replaces the banner error.
-            FileDetailSheet(repo, row) { err -> error = err; selected = null }
+            // The sheet closes on every callback, and the callback's value replaces the banner
+            // error; Close's empty string clears it.
+            FileDetailSheet(repo, row) { err -> error = err.ifEmpty { null }; selected = null }
         }
     }
 
@@ -221,4 +245,211 @@ fun LibraryScreen(nav: NavController) {
             dismissButton = { TextButton({ pendingScan = null }) { Text("Cancel") } },
         )
     }
+}
+
+// Control row for one library: its name, a watch switch and two scan buttons.
+@Composable
+private fun LibControlRow(
+    lib: LibInfo,
+    repo: LanletraRepo,
+    onScan: (LibInfo, String) -> Unit,
+    onResult: (String?) -> Unit,
+) {
+    // This scope is cancelled when the row leaves composition, so a pending update may never call
+    // onResult.
+    val scope = rememberCoroutineScope()
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 1.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) gives the name the leftover width, so a long name is cut with an ellipsis
+        // instead of pushing the switch and buttons off the row.
+        Text(
+            lib.name,
+            style = MaterialTheme.typography.bodyMedium,
+            fontWeight = FontWeight.SemiBold,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.weight(1f).padding(end = 6.dp),
+        )
+        Text("Watch", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        // scale shrinks only the drawing; the switch still takes its full layout size.
+        Switch(
+            checked = lib.folderWatching,
+            onCheckedChange = { on ->
+                scope.launch {
+                    // The switch shows lib.folderWatching and is not changed here, so it moves
+                    // only when a new LibInfo with the updated flag arrives: success reports null,
+                    // which reloads the library list. A failure leaves it unchanged and reports
+                    // the error message.
+                    runCatching { repo.toggleFolderWatch(lib.id, lib.folder, on) }
+                        .onSuccess { onResult(null) }
+                        .onFailure { onResult("Could not update: ${it.message}") }
+                }
+            },
+            modifier = Modifier.scale(0.7f),
+        )
+        TextButton(onClick = { onScan(lib, "scanFindNew") }) { Text("Quick") }
+        TextButton(onClick = { onScan(lib, "scanFresh") }) { Text("Full") }
+    }
+}
+
+@Composable
+internal fun FileCard(row: JsonObject, onClick: () -> Unit) {
+    // Clickable comes after padding, so the outer margin is not tappable.
+    Card(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 3.dp).clickable(onClick = onClick)) {
+        Column(Modifier.padding(12.dp)) {
+            Text(
+                row.str("fileNameWithoutExtension"),
+                fontWeight = FontWeight.Medium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // Blank fields are dropped so no empty separators appear; container "mkv" and codec
+            // "hevc" give "MKV  -  hevc".
+            val meta = buildList {
+                row.str("container").takeIf { it.isNotBlank() }?.let { add(it.uppercase()) }
+                row.str("video_codec_name").takeIf { it.isNotBlank() }?.let { add(it) }
+                row.str("video_resolution").takeIf { it.isNotBlank() }?.let { add(it) }
+                // Only positive sizes are shown.
+                row.dblOr("file_size").takeIf { it > 0 }?.let { add(Fmt.gb(it)) }
+            }.joinToString("  -  ")
+            Text(
+                meta,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // "none" is treated like a blank value, so no third line is drawn.
+            row.str("lastPluginDetails").takeIf { it.isNotBlank() && it != "none" }?.let { detail ->
+                Text(
+                    detail,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.outline,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+    }
+}
+
+// ffProbeRead may be stored either as a JSON object or as a JSON-encoded string.
+private fun streamsOf(row: JsonObject): List<JsonObject> {
+    val sr = row.obj("scannerReads") ?: return emptyList()
+    // The object form is tried first; a string that fails to parse, or parses to a non-object,
+    // yields null and so an empty list.
+    val fp = sr.obj("ffProbeRead")
+        ?: sr.strOrNull("ffProbeRead")
+            ?.runCatching { lanletraJson.parseToJsonElement(this) as? JsonObject }
+            ?.getOrNull()
+    // A missing or non-array "streams" gives an empty list, and non-object entries are skipped.
+    return (fp?.get("streams") as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
+}
+
+@Composable
+fun FileDetailSheet(repo: LanletraRepo, row: JsonObject, onActionDone: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    var busy by remember { mutableStateOf(false) }
+    val streams = streamsOf(row)
+
+    Column(Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) {
+        Text(row.str("fileNameWithoutExtension"), style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(4.dp))
+        Text(row.str("file"), style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.outline, fontFamily = FontFamily.Monospace,
+            maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Spacer(Modifier.height(10.dp))
+
+        val facts = buildList {
+            add("Container: ${row.str("container", "-")}")
+            // Size and duration lines appear only for positive values, so zero or absent fields
+            // add nothing.
+            val size = row.dblOr("file_size"); if (size > 0) add("Size: ${Fmt.gb(size)}")
+            row.str("video_codec_name").takeIf { it.isNotBlank() }?.let { add("Video: $it") }
+            row.str("video_resolution").takeIf { it.isNotBlank() }?.let { add("Resolution: $it") }
+            val dur = row.intOr("duration"); if (dur > 0) add("Duration: ${Fmt.duration(dur.toLong())}")
+            val seen = row.str("lastHealthCheckDate").toLongOrNull()
+            // A missing or non-numeric check date falls back to 0L instead of being skipped, so
+            // this line is always shown.
+            add("Last checked: ${Fmt.timeAgo(seen ?: 0L)}")
+        }
+        facts.forEach { Text(it, style = MaterialTheme.typography.bodyMedium) }
+
+        row.str("lastPluginDetails").takeIf { it.isNotBlank() }?.let {
+            Spacer(Modifier.height(8.dp))
+            Text("Plugin output", style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.primary)
+            Text(it, style = MaterialTheme.typography.bodySmall)
+        }
+
+        if (streams.isNotEmpty()) {
+            Spacer(Modifier.height(8.dp))
+            Text("Streams (${streams.size})", style = MaterialTheme.typography.titleSmall,
+                color = MaterialTheme.colorScheme.primary)
+            streams.forEach { s ->
+                val type = s.str("codec_type"); val codec = s.str("codec_name")
+                // Language is read from the stream's nested tags object.
+                val lang = s.obj("tags")?.str("language")
+                // Width and height are joined as "1920x1080". If only one is present it appears
+                // alone, and if both are blank the result is empty and omitted below.
+                val res = listOf(s.str("width"), s.str("height")).filter { !it.isNullOrBlank() }.joinToString("x")
+                val ch = s.str("channels")
+                val label = buildString {
+                    // A stream without a codec_type still gets a row, labelled "?".
+                    append(type.ifBlank { "?" })
+                    if (!codec.isNullOrBlank()) append(": $codec")
+                    if (res.isNotBlank()) append("  $res")
+                    if (!ch.isNullOrBlank()) append("  ${ch}ch")
+                    if (!lang.isNullOrBlank()) append("  [$lang]")
+                }
+                Text(label, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+
+        Spacer(Modifier.height(16.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            // Busy is set before launching so a second tap cannot start a duplicate action. Only
+            // runFileAction's setter callback re-enables the button.
+            Button(
+                enabled = !busy,
+                onClick = {
+                    busy = true
+                    scope.launch { runFileAction(repo, row, onActionDone) { busy = it } }
+                },
+            ) { Text("Mark as fixed") }
+            // Close reports an empty string through the same callback that action results use.
+            TextButton(onClick = { onActionDone("") }) { Text("Close") }
+        }
+        Spacer(Modifier.height(28.dp))
+    }
+}
+
+/** Asks the server to scan [lib]; a queued scan is reported through [onError] too, so it shows in the same banner as failures. */
+private fun launchScan(scope: CoroutineScope, repo: LanletraRepo, onError: (String) -> Unit, lib: LibInfo, mode: String) {
+    scope.launch {
+        runCatching { repo.scanLibrary(lib.id, lib.folder, mode) }
+            .onSuccess {
+                // Only "scanFresh" is reported as a full scan. Any other mode is described as
+                // a new-files scan.
+                onError(if (mode == "scanFresh") "Full scan queued: ${lib.name}"
+                else "Scan (new files) queued: ${lib.name}")
+            }
+            .onFailure { onError(LanletraRepo.describeError(it)) }
+    }
+}
+
+// On failure the previous list is kept.
+private fun refreshLibs(scope: CoroutineScope, repo: LanletraRepo, onLoaded: (List<LibInfo>) -> Unit) {
+    scope.launch { runCatching { repo.libraries() }.onSuccess { onLoaded(it) } }
+}
+
+/** "Mark as fixed": asks the server to re-check the file, reports the outcome and clears busy. */
+private suspend fun runFileAction(repo: LanletraRepo, row: JsonObject, onActionDone: (String) -> Unit, setBusy: (Boolean) -> Unit) {
+    runCatching { repo.recheckFile(row.str("_id"), row.str("DB")) }
+        .onSuccess { onActionDone("Re-check queued: ${row.str("fileNameWithoutExtension")}") }
+        .onFailure { onActionDone(LanletraRepo.describeError(it)) }
+    setBusy(false)
 }

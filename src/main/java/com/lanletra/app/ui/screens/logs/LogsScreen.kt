@@ -44,7 +44,7 @@ fun LogsScreen() {
     val pollState = rememberPollState()
     // follow is part of the key as well as the interval, so toggling it gives a differently keyed
     // loop.
-    pollLoop(refreshMs = if (follow) ctx.refreshMs else 0L, key = listOf("logs", follow), state = pollState) {
+    pollLoop(intervalMs = if (follow) ctx.refreshMs else 0L, keys = listOf("logs", follow), poll = pollState) {
         runCatching { repo.serverLogLines(1, 500) }
             .onSuccess {
                 lines = it.reversed()

@@ -31,19 +31,20 @@ import androidx.compose.ui.unit.dp
 import com.lanletra.app.data.model.NodeInfo
 import com.lanletra.app.data.model.WorkerInfo
 import com.lanletra.app.data.repo.LanletraRepo
-import com.lanletra.app.ui.localRepo
-import com.lanletra.app.ui.localServerCtx
+import com.lanletra.app.ui.LocalRepo
+import com.lanletra.app.ui.LocalServerCtx
 import com.lanletra.app.ui.common.EmptyBox
 import com.lanletra.app.ui.common.ErrorBanner
 import com.lanletra.app.ui.common.Fmt
+import com.lanletra.app.ui.common.ReconnectChip
 import com.lanletra.app.ui.common.pollLoop
 import com.lanletra.app.ui.common.rememberPollState
 import kotlinx.coroutines.launch
 
 @Composable
 fun NodesScreen() {
-    val repo = localRepo.current ?: return
-    val ctx = localServerCtx.current
+    val repo = LocalRepo.current ?: return
+    val ctx = LocalServerCtx.current
 
     val nodes = remember { mutableStateOf<List<NodeInfo>?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
@@ -67,8 +68,9 @@ fun NodesScreen() {
         list.isEmpty() -> EmptyBox("No nodes connected")
         else -> LazyColumn(Modifier.fillMaxSize()) {
             item {
-                PollText(poll.lastRefreshAt, poll.error ?: error.value)
                 error.value?.let { ErrorBanner(it) }
+                // The chip is independent of the error, so both can show together.
+                if (poll.reconnecting) ReconnectChip()
             }
             // Keying by node id keeps each card's busy flag and coroutine scope with the same node
             // when the list reorders or changes.
@@ -86,29 +88,21 @@ private fun NodeCard(repo: LanletraRepo, node: NodeInfo, onError: (String) -> Un
 
     fun setPaused(p: Boolean) {
         busy.value = true
-        scope.launch {
-            // An exception without a message reports an empty string.
-            runCatching { repo.setNodePaused(node.id, p) }.onFailure { onError(it.message ?: "") }
-            // runCatching absorbs the failure, so busy is cleared whether or not the request
-            // succeeded.
-            busy.value = false
-        }
+        scope.launch { pauseNodeAction(repo, node, p, onError, busy) }
     }
 
     fun changeLimit(type: String, by: Int) {
         busy.value = true
         scope.launch {
-            // by is a relative step (-1 or +1) sent as given; no lower bound is applied here.
-            runCatching { repo.setWorkerLimit(node.id, type, by) }.onFailure { onError(it.message ?: "") }
-            busy.value = false
+            // by is a relative step (-1 or +1): its sign picks increase or decrease.
+            if (by > 0) alterWorkerLimitOnAction(repo, node, type, onError, busy)
+            else alterWorkerLimitOffAction(repo, node, type, onError, busy)
         }
     }
 
     // Does not set busy, so delete buttons stay enabled while a removal is in flight.
     fun removeWorker(w: WorkerInfo) {
-        scope.launch {
-            runCatching { repo.removeNodeFile(node.id, w.id) }.onFailure { onError(it.message ?: "") }
-        }
+        scope.launch { killWorkerAction(repo, node, w, onError) }
     }
 
     Card(Modifier.fillMaxWidth().padding(8.dp)) {

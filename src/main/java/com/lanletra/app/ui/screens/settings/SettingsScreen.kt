@@ -53,18 +53,22 @@ fun SettingsScreen(container: AppContainer) {
     val ctx = LocalServerCtx.current
     val scope = rememberCoroutineScope()
     // Starts as an empty ServerBook, so the server list is empty until the store emits.
-    val book by container.serverStore.book.collectAsState(initial = ServerBook())
-    var error by remember { mutableStateOf<String?>(null) }
+    val bookState = container.serverStore.book.collectAsState(initial = ServerBook())
+    val book by bookState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Null until the first successful load. A later failed poll keeps the last loaded value, and
     // passes its presence to poll.failure.
     var settings by remember { mutableStateOf<GlobalSettings?>(null) }
     // Non-null opens the editor for this profile, and takes precedence over addingNew for the
     // title.
-    var editing by remember { mutableStateOf<ServerProfile?>(null) }
+    val editingState = remember { mutableStateOf<ServerProfile?>(null) }
+    var editing by editingState
     var addingNew by remember { mutableStateOf(false) }
     // Holds the profile waiting for confirmation. The dialog closes as soon as Delete is tapped,
     // before the launched delete finishes.
-    var confirmDelete by remember { mutableStateOf<ServerProfile?>(null) }
+    val confirmDeleteState = remember { mutableStateOf<ServerProfile?>(null) }
+    var confirmDelete by confirmDeleteState
 
     // Polls the global settings while the screen is shown.
     val poll = rememberPollState()
@@ -95,7 +99,7 @@ fun SettingsScreen(container: AppContainer) {
                 )
                 // Clearing both flags returns to the default view, whichever one opened the
                 // editor.
-                ServerEditorForm(container, st, onDone = { editing = null; addingNew = false })
+                ServerEditorForm(container, st, onSaved = { editing = null; addingNew = false })
             }
         }
 
@@ -114,11 +118,11 @@ fun SettingsScreen(container: AppContainer) {
                 // Processing toggles, once the settings are loaded.
                 settings?.let { s ->
                     SectionCard("Processing") {
-                        ProcessingContent(
+                        SectionToggles(
                             settings = s,
                             scope = scope,
                             repo = repo,
-                            onError = { error = it },
+                            errorState = errorState,
                         )
                     }
                 }
@@ -126,14 +130,7 @@ fun SettingsScreen(container: AppContainer) {
                 SectionCard("Servers") {
                     for (p in book.profiles) {
                         Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                            ServerCard(
-                                profile = p,
-                                scope = scope,
-                                container = container,
-                                book = book,
-                                onEdit = { editing = it },
-                                onDelete = { confirmDelete = it },
-                            )
+                            with(ProfileCardContent(p, scope, container, bookState, editingState, confirmDeleteState)) { invoke() }
                         }
                     }
                     OutlinedButton(onClick = { addingNew = true }, modifier = Modifier.fillMaxWidth()) {
@@ -149,7 +146,7 @@ fun SettingsScreen(container: AppContainer) {
                     onDismissRequest = { confirmDelete = null },
                     confirmButton = {
                         TextButton(onClick = {
-                            scope.launch { deleteServer(container, p) }
+                            scope.launch { deleteServerAction(container, p) }
                             confirmDelete = null
                         }) { Text("Delete") }
                     },
@@ -166,7 +163,7 @@ fun SettingsScreen(container: AppContainer) {
 
 /** Labelled on/off switch row. */
 @Composable
-private fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         // A weight of 1f lets the label take the spare width, which keeps the switch at the row's
         // end.

@@ -81,7 +81,7 @@ fun StatsScreen(container: AppContainer) {
     }
 
     // The key includes the server id, so switching servers restarts the loop.
-    pollLoop(ctx.refreshMs, key = listOf("stats", ctx.serverId), state = poll) {
+    pollLoop(ctx.refreshMs, keys = listOf("stats", ctx.serverId), poll = poll) {
         runCatching {
             // All three requests must succeed for an update; if any throws, none of the three
             // fields change and the failure path runs instead.
