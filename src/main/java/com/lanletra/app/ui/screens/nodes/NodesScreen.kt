@@ -66,16 +66,18 @@ fun NodesScreen() {
         // Blank placeholder while the first request is pending.
         list == null -> Column(Modifier.fillMaxSize()) {}
         list.isEmpty() -> EmptyBox("No nodes connected")
-        else -> LazyColumn(Modifier.fillMaxSize()) {
-            item {
-                error.value?.let { ErrorBanner(it) }
-                // The chip is independent of the error, so both can show together.
-                if (poll.reconnecting) ReconnectChip()
-            }
-            // Keying by node id keeps each card's busy flag and coroutine scope with the same node
-            // when the list reorders or changes.
-            items(list, key = { it.id }) { node ->
-                NodeCard(repo, node) { error.value = it }
+        // The banner and chip stand above the list: as an empty first item of the list they were
+        // skipped as scrolled past and never came into view.
+        else -> Column(Modifier.fillMaxSize()) {
+            error.value?.let { ErrorBanner(it) }
+            // The chip is independent of the error, so both can show together.
+            if (poll.reconnecting) ReconnectChip()
+            LazyColumn(Modifier.fillMaxSize()) {
+                // Keying by node id keeps each card's busy flag and coroutine scope with the same node
+                // when the list reorders or changes.
+                items(list, key = { it.id }) { node ->
+                    NodeCard(repo, node) { error.value = it }
+                }
             }
         }
     }

@@ -1,0 +1,53 @@
+package com.lanletra.app
+
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Settings: the server list and the Processing toggles. */
+class SettingsTest : AppTest() {
+    private fun book() = runBlocking { container.serverStore.book.first() }
+
+    @Test fun addSwitchEditAndDeleteAServer() {
+        launch(profile("Home"))
+        click("More")
+        click("Settings")
+        click("Add server")
+        type("Name", "Garage")
+        type("Server address", server.baseUrl.removePrefix("http://") + "/api/v2")
+        click("Save")
+        waitText("Remove unused server")
+        assertEquals(server.baseUrl, book().profiles.last().baseUrl)
+
+        clickIcon("Switch server")
+        waitText("Garage")
+        compose.onAllNodesWithText("Garage").onLast().performClick()
+        compose.waitUntil(10_000) { book().activeId == book().profiles.last().id }
+
+        compose.onAllNodesWithText("Edit").onLast().performClick()
+        type("Name", "Garage 2")
+        click("Save")
+        waitText("Garage 2")
+
+        compose.onAllNodesWithText("Delete").onLast().performClick()
+        waitText("Remove Garage 2 from Lanletra?")
+        compose.onAllNodesWithText("Delete").onLast().performClick()
+        compose.waitUntil(10_000) { book().profiles.map { it.label } == listOf("Home") }
+        assertEquals("home", book().active!!.id)
+    }
+
+    @Test fun processingToggleChangesTheServersSettings() {
+        launch(profile())
+        click("More")
+        click("Settings")
+        waitText("Pause all nodes")
+        compose.onAllNodes(isToggleable()).onFirst().performClick()
+        waitServer { settings["pauseAllNodes"] == true }
+    }
+}
