@@ -35,7 +35,7 @@ import java.io.File
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     val server = TdarrStandIn().start()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
     val container get() = ApplicationProvider.getApplicationContext<LanletraApp>().container
 
     // The DataStore is one per process, so each test starts from an empty one.
@@ -57,13 +57,16 @@ abstract class AppTest {
     }
 
     /** Moves the test clock on a second at a time until [text] shows: polls and retries wait on it. */
-    fun advanceUntil(text: String, substring: Boolean = false, seconds: Int = 20) {
+    fun advanceUntil(text: String, substring: Boolean = false, seconds: Int = 20) =
+        advanceUntil(seconds) { has(text, substring) }
+
+    fun advanceUntil(seconds: Int, cond: () -> Boolean) {
         repeat(seconds) {
-            if (has(text, substring)) return
+            if (cond()) return
             compose.mainClock.advanceTimeBy(1_000)
             Thread.sleep(50)
         }
-        waitText(text, substring)
+        compose.waitUntil(10_000, cond)
     }
 
     fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }

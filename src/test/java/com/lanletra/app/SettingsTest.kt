@@ -1,5 +1,6 @@
 package com.lanletra.app
 
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -35,6 +36,7 @@ class SettingsTest : AppTest() {
         click("Save")
         waitText("Garage 2")
 
+        waitText("Delete")
         compose.onAllNodesWithText("Delete").onLast().performClick()
         waitText("Remove Garage 2 from Lanletra?")
         compose.onAllNodesWithText("Delete").onLast().performClick()
@@ -49,5 +51,15 @@ class SettingsTest : AppTest() {
         waitText("Pause all nodes")
         compose.onAllNodes(isToggleable()).onFirst().performClick()
         waitServer { settings["pauseAllNodes"] == true }
+        // The switch shows the server's value, which the next poll brings.
+        advanceUntil(16) { runCatching { compose.onAllNodes(isToggleable()).onFirst().assertIsOn() }.isSuccess }
+    }
+
+    @Test fun removeUnusedServerDropsAnInactiveOne() {
+        launch(profile("Home"), profile("Spare"))
+        click("More")
+        click("Settings")
+        click("Remove unused server")
+        compose.waitUntil(10_000) { book().profiles.map { it.id } == listOf("home") }
     }
 }
