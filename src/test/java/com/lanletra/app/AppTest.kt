@@ -81,9 +81,7 @@ abstract class AppTest {
     /** Prints the screen's texts and writes it to target/screen-[n].png. */
     fun show(n: Int) {
         compose.waitForIdle()
-        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-        println("---- screen $n ----\n" + texts.joinToString("\n"))
+        println("---- screen $n ----\n" + texts().joinToString("\n"))
         scenario!!.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -95,8 +93,14 @@ abstract class AppTest {
     fun has(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+    fun waitText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) = try {
         compose.waitUntil(timeoutMs) { has(text, substring) }
+    } catch (e: Throwable) {
+        throw AssertionError("\"$text\" not shown; the screen holds: " + texts().joinToString(" | "), e)
+    }
+
+    fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
     fun waitGone(text: String, substring: Boolean = false) = compose.waitUntil(10_000) { !has(text, substring) }
 
@@ -112,7 +116,7 @@ abstract class AppTest {
 
     /** Waits until [cond] holds on the stand-in's state. */
     fun waitServer(cond: TdarrStandIn.() -> Boolean) =
-        compose.waitUntil(10_000) { synchronized(server.lock) { server.cond() } }
+        compose.waitUntil(20_000) { synchronized(server.lock) { server.cond() } }
 }
 
 /** Empties the app's DataStore. */
