@@ -5,6 +5,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Nodes, Stats, Logs and Flows against the stand-in, and how a screen shows a lost server. */
@@ -52,7 +53,7 @@ class ScreensTest : AppTest() {
         waitText("Server started", substring = true)
         val newest = compose.onNodeWithText("scanFindNew found 1 new file", substring = true).fetchSemanticsNode().boundsInRoot.top
         val oldest = compose.onNodeWithText("Server started", substring = true).fetchSemanticsNode().boundsInRoot.top
-        assert(newest < oldest)
+        assertTrue(newest < oldest)
         type("Filter", "basement")
         waitGone("Server started", substring = true)
         waitText("Node Basement paused by user", substring = true)

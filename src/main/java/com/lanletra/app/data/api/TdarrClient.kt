@@ -26,7 +26,7 @@ class TdarrClient(val profile: ServerProfile) {
     suspend fun getJson(path: String): JsonElement = parse(call(request(path, emptyMap()).get()))
 
     suspend fun post(path: String, body: JsonElement? = null): JsonElement =
-        parse(call(request(path, emptyMap()).post((body?.toString() ?: "{}").toRequestBody(jsonType))))
+        parse(call(request(path, emptyMap()).post((body?.toString() ?: "").toRequestBody(jsonType))))
 
     suspend fun getText(path: String, query: Map<String, String>): String = call(request(path, query).get())
 
