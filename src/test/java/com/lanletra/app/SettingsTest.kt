@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import com.lanletra.stubs.TdarrStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -16,21 +17,38 @@ class SettingsTest : AppTest() {
     private fun book() = runBlocking { container.serverStore.book.first() }
 
     @Test fun addSwitchEditAndDeleteAServer() {
+        val garage = TdarrStandIn().start()
+        synchronized(garage.lock) { garage.nodes.getValue("n7Kp3LmQa")["nodeName"] = "Garage node" }
+        try {
+            addSwitchEditAndDelete(garage)
+        } finally {
+            garage.stop()
+        }
+    }
+
+    private fun addSwitchEditAndDelete(garage: TdarrStandIn) {
         launch(profile("Home"))
         click("More")
         click("Settings")
         click("Add server")
         type("Name", "Garage")
-        type("Server address", server.baseUrl.removePrefix("http://") + "/api/v2")
+        type("Server address", garage.baseUrl.removePrefix("http://") + "/api/v2")
         click("Save")
         waitText("Remove unused server")
-        assertEquals(server.baseUrl, book().profiles.last().baseUrl)
+        assertEquals(garage.baseUrl, book().profiles.last().baseUrl)
 
+        // The open Nodes tab shows the new server's nodes at once after a switch.
+        click("Nodes")
+        waitText("Alpha")
         clickIcon("Switch server")
         waitText("Garage")
         compose.onAllNodesWithText("Garage").onLast().performClick()
         compose.waitUntil(10_000) { book().activeId == book().profiles.last().id }
+        waitText("Garage node")
+        waitGone("Alpha")
 
+        click("More")
+        waitText("Edit")
         compose.onAllNodesWithText("Edit").onLast().performClick()
         type("Name", "Garage 2")
         click("Save")

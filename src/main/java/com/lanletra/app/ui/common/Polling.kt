@@ -6,6 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
+import com.lanletra.app.ui.LocalRepo
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
@@ -23,7 +24,7 @@ fun rememberPollState(): PollState = remember { PollState() }
  * Run [action] immediately, then again every [intervalMs] while the screen is
  * RESUMED. A non-positive [intervalMs] runs [action] only once. While [poll]
  * reports [PollState.backedOff], waits at least 60 seconds between runs.
- * Restarts (and reruns [action]) whenever [intervalMs] or [keys] change.
+ * Restarts (and reruns [action]) whenever [intervalMs], [keys] or [LocalRepo] change.
  */
 @Composable
 fun pollLoop(
@@ -33,7 +34,7 @@ fun pollLoop(
     action: suspend () -> Unit,
 ) {
     val owner = LocalLifecycleOwner.current
-    LaunchedEffect(intervalMs, keys) {
+    LaunchedEffect(intervalMs, keys, LocalRepo.current) {
         // Leaving RESUMED cancels this block, and each return to RESUMED starts it again, so
         // action reruns at once after every resume.
         owner.repeatOnLifecycle(Lifecycle.State.RESUMED) {

@@ -47,10 +47,10 @@ fun FlowsScreen() {
     var plugins by remember { mutableStateOf<List<FlowPluginInfo>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
 
-    // Keyed on the tab, so switching tabs cancels the running fetch and starts one for the new
-    // type. Clearing the list first keeps the previous tab's plugins from showing under the new
+    // Keyed on the tab and the repo, so switching tabs or servers cancels the running fetch and
+    // starts one for the new type. Clearing the list first keeps the previous tab's plugins from showing under the new
     // tab while it loads.
-    LaunchedEffect(tab) {
+    LaunchedEffect(tab, repo) {
         plugins = null
         runCatching { repo.flowPlugins(flowTypes[tab].second) }
             .onSuccess { plugins = it; error = null }

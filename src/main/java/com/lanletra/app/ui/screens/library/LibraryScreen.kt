@@ -91,9 +91,9 @@ fun LibraryScreen(nav: NavController) {
     var sortMenu by remember { mutableStateOf(false) }
     val pageSize = 30
 
-    // Libraries load once. On failure libs stays empty, which hides the control rows and leaves
-    // only "All libraries" in the filter menu.
-    LaunchedEffect(Unit) { runCatching { repo.libraries() }.onSuccess { libs = it } }
+    // Libraries load once per repo. On failure libs stays empty, which hides the control rows and
+    // leaves only "All libraries" in the filter menu.
+    LaunchedEffect(repo) { runCatching { repo.libraries() }.onSuccess { libs = it } }
 
     // The poll loop is keyed on the table, the trimmed query, the library filter and the sort.
     val qKey = query.trim()
