@@ -15,6 +15,8 @@ class RulesTest {
         assertEquals("http://nas:8265", UrlUtil.normalizeBase(" nas "))
         assertEquals("https://nas.lan:443", UrlUtil.normalizeBase("HTTPS://nas.lan:443/api/v2/?x=1#y"))
         assertEquals("http://10.0.0.2:8265", UrlUtil.normalizeBase("10.0.0.2:abc/api"))
+        // A sub-path behind a reverse proxy stays after the port.
+        assertEquals("http://proxy:8080/tdarr", UrlUtil.normalizeBase("proxy:8080/tdarr/api"))
         assertNull(UrlUtil.normalizeBase("   "))
         assertNull(UrlUtil.normalizeBase("http:///"))
         assertNull(UrlUtil.normalizeBase(":8080"))

@@ -1,8 +1,9 @@
 package com.lanletra.app.util
 
 /**
- * Normalises a user-entered server address to `scheme://host:port`, dropping query, fragment
- * and a trailing `/api` or `/api/v2`; a missing or non-numeric port falls back to [defaultPort].
+ * Normalises a user-entered server address to `scheme://host:port` plus any sub-path, dropping
+ * query, fragment and a trailing `/api` or `/api/v2`; a missing or non-numeric port falls back
+ * to [defaultPort].
  */
 object UrlUtil {
     fun normalizeBase(raw: String, defaultPort: Int = 8265): String? {
@@ -20,6 +21,9 @@ object UrlUtil {
         s = s.substringBefore('#').substringBefore('?').trimEnd('/')
         if (s.isEmpty()) return null
         s = s.removeSuffix("/api/v2").removeSuffix("/api")
+        // A sub-path, as behind a reverse proxy, goes after the port.
+        val path = s.substring(s.indexOf('/').takeIf { it >= 0 } ?: s.length)
+        s = s.removeSuffix(path)
 
         val lastColon = s.lastIndexOf(':')
         val lastSlash = s.lastIndexOf('/')
@@ -38,6 +42,6 @@ object UrlUtil {
         if (host.isEmpty()) return null
 
         val portSuffix = port ?: defaultPort.toString()
-        return "$scheme://$host:$portSuffix"
+        return "$scheme://$host:$portSuffix$path"
     }
 }
