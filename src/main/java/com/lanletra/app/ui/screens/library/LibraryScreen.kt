@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -76,8 +77,8 @@ fun LibraryScreen(nav: NavController) {
     val repo = LocalRepo.current ?: return
     val ctx = LocalServerCtx.current
     val scope = rememberCoroutineScope()
-    var libs by remember { mutableStateOf<List<com.lanletra.app.data.model.LibInfo>>(emptyList()) }
-    // Null means no response yet, which is different from an empty result. It also feeds hadData,
+    var libs by remember { mutableStateOf<List<LibInfo>>(emptyList()) }
+    // Null means no response yet, which is different from an empty result. It also feeds hasData,
     // so a failure after a successful load keeps the old rows on screen.
     var rows by remember { mutableStateOf<List<JsonObject>?>(null) }
     var total by remember { mutableStateOf(0) }
@@ -86,7 +87,7 @@ fun LibraryScreen(nav: NavController) {
     var sortIndex by remember { mutableStateOf(0) }
     val poll = rememberPollState(); var error by remember { mutableStateOf<String?>(null) }
     var selected by remember { mutableStateOf<JsonObject?>(null) }
-    var pendingScan by remember { mutableStateOf<Pair<com.lanletra.app.data.model.LibInfo, String>?>(null) }
+    var pendingScan by remember { mutableStateOf<Pair<LibInfo, String>?>(null) }
     var libMenu by remember { mutableStateOf(false) }
     var sortMenu by remember { mutableStateOf(false) }
     val pageSize = 30
@@ -132,7 +133,7 @@ fun LibraryScreen(nav: NavController) {
                 .fillMaxWidth()
                 .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f))
                 .heightIn(max = 150.dp)
-                .verticalScroll(androidx.compose.foundation.rememberScrollState())
+                .verticalScroll(rememberScrollState())
                 .padding(horizontal = 12.dp, vertical = 2.dp)
         ) {
             // A non-null error from a row is shown in the banner. A null result reloads the

@@ -167,7 +167,7 @@ internal fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> U
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         // A weight of 1f lets the label take the spare width, which keeps the switch at the row's
         // end.
-        Text(label, modifier = androidx.compose.ui.Modifier.weight(1f))
+        Text(label, modifier = Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = onChange)
     }
 }
