@@ -46,7 +46,7 @@ fun pollLoop(
                 if (intervalMs <= 0) break
                 val idle = poll?.backedOff ?: false
                 // While backed off, 5_000 becomes 60_000, but 120_000 stays 120_000.
-                delay(if (idle) intervalMs.coerceAtLeast(60_000L) else intervalMs)
+                delay(if (idle) intervalMs.coerceAtLeast(PollState.BACKOFF_MS) else intervalMs)
             }
         }
     }
