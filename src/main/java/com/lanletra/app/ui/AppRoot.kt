@@ -91,10 +91,9 @@ fun AppRoot(container: AppContainer) {
             // If profiles exist but none is active, nothing is drawn until the store emits again.
             val active = snap.active ?: return
             // Rebuild the repo whenever the active server's connection details change.
-            val activeId = active.id
             // Changing only the label keeps the current repo, because the label is not a remember
             // key.
-            val repo = remember(activeId, active.baseUrl, active.apiKey, active.token, active.authMode) {
+            val repo = remember(active.id, active.baseUrl, active.apiKey, active.token, active.authMode) {
                 LanletraRepo(TdarrClient(active))
             }
 

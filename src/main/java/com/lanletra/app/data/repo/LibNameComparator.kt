@@ -7,9 +7,6 @@ class LibNameComparator : Comparator<LibInfo> {
     /**
      * Lowercasing both names puts "apple" before "Banana"; a plain comparison would reverse them.
      */
-    override fun compare(a: LibInfo, b: LibInfo): Int {
-        val av = a.name.lowercase()
-        val bv = b.name.lowercase()
-        return compareValues(av, bv)
-    }
+    override fun compare(a: LibInfo, b: LibInfo): Int =
+        compareValues(a.name.lowercase(), b.name.lowercase())
 }
