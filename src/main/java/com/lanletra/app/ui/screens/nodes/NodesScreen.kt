@@ -97,8 +97,8 @@ private fun NodeCard(repo: LanletraRepo, node: NodeInfo, onError: (String) -> Un
         busy.value = true
         scope.launch {
             // by is a relative step (-1 or +1): its sign picks increase or decrease.
-            if (by > 0) alterWorkerLimitOnAction(repo, node, type, onError, busy)
-            else alterWorkerLimitOffAction(repo, node, type, onError, busy)
+            if (by > 0) increaseWorkerLimitAction(repo, node, type, onError, busy)
+            else decreaseWorkerLimitAction(repo, node, type, onError, busy)
         }
     }
 

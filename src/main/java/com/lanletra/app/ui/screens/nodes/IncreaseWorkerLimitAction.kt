@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import com.lanletra.app.data.model.NodeInfo
 import com.lanletra.app.data.repo.LanletraRepo
 
-internal suspend fun alterWorkerLimitOffAction(
+internal suspend fun increaseWorkerLimitAction(
     repo: LanletraRepo,
     node: NodeInfo,
     type: String,
     onError: (String) -> Unit,
     busyState: MutableState<Boolean>
 ) {
-    // Passes false to turn the limit off; any failure becomes a message for onError.
-    runCatching { repo.alterWorkerLimit(node.id, false, type) }.onFailure { onError(LanletraRepo.describeError(it)) }
+    // Same as the decrease action but passes true; busy is cleared either way afterwards.
+    runCatching { repo.alterWorkerLimit(node.id, true, type) }.onFailure { onError(LanletraRepo.describeError(it)) }
     busyState.value = false
 }
