@@ -1,9 +1,11 @@
 package com.lanletra.app.data.store
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.lanletra.app.data.model.ServerProfile
 import com.lanletra.app.data.model.StatsSnapshot
 import com.lanletra.app.util.lanletraJson
@@ -11,6 +13,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
+
+/** Single process-wide DataStore backing [ServerStore]. */
+internal val Context.lanletraDataStore: DataStore<Preferences> by preferencesDataStore(name = "lanletra_prefs")
 
 /**
  * Persists the user's [ServerProfile]s and which one is active.
