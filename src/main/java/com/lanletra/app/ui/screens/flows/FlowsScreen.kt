@@ -48,8 +48,8 @@ fun FlowsScreen() {
     var error by remember { mutableStateOf<String?>(null) }
 
     // Keyed on the tab and the repo, so switching tabs or servers cancels the running fetch and
-    // starts one for the new type. Clearing the list first keeps the previous tab's plugins from showing under the new
-    // tab while it loads.
+    // starts one for the new type. Clearing the list first keeps the previous tab's plugins from
+    // showing under the new tab while it loads.
     LaunchedEffect(tab, repo) {
         plugins = null
         runCatching { repo.flowPlugins(flowTypes[tab].second) }
